@@ -259,10 +259,10 @@ public class BailinAPPRecommend {
 			
 			String strOpen = json.optString("open"); // 是否开启弹框功能;
 			String strVersion = json.optString("version"); // 显示版本号;
-			String strCancel = json.optString("cancelBtnTitle"); // 取消按钮的显示文字，默认为"取消"
-			String strOk = json.optString("jumpBtnTitle"); // 更新按钮的显示文字，默认为"更新"
-			String strUpdateTitle = json.optString("updateTitle"); // 更新标题显示文字，默认为"新版本更新"
-			String strContent = json.optString("updateContent"); // 更新内容显示文字
+			String strCancel = json.optString("cancelBtnTitle", null); // 取消按钮的显示文字，默认为"取消"
+			String strOk = json.optString("jumpBtnTitle", null); // 更新按钮的显示文字，默认为"更新"
+			String strUpdateTitle = json.optString("updateTitle", null); // 更新标题显示文字，默认为"新版本更新"
+			String strContent = json.optString("updateContent", null); // 更新内容显示文字
 			String strUrl = json.optString("url"); // 下载地址
 			String strForceUpdate = json.optString("forceUpdate");
 			String strForceUpdateVersion = json.optString("forceVersion");

@@ -27,7 +27,7 @@ public class NetWorkChangeReceiver extends BroadcastReceiver {
 
         }
         if(ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())){//网络状态发生变化
-
+            dealConnect(context, intent);
         }
     }
 
@@ -41,7 +41,7 @@ public class NetWorkChangeReceiver extends BroadcastReceiver {
             }
         }else{
             strConnect = "0";
-            Toast.makeText(context, "没有网络",0);
+            Toast.makeText(context, "没有网络",0).show();
         }
         JSONObject jsonObj1 = new JSONObject();
         try {

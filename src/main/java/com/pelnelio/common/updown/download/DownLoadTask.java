@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.pelnelio.common.installapk.ApkBroadCastReceiver;
 import com.pelnelio.common.installapk.ApkManager;
 import com.pelnelio.common.updown.util.FileInfo;
 import com.pelnelio.common.updown.util.ThreadDAO;
@@ -160,6 +161,7 @@ public class DownLoadTask {
                     DownLoadManager.removeTask(mFileInfo.getUrl());
 
                     Intent intent = new Intent("ACTION_COMPLETE");
+                    intent.setClass(mComtext, ApkBroadCastReceiver.class);
                     intent.putExtra("fileInfo", mFileInfo);
                     mComtext.sendBroadcast(intent);
                 } catch (Exception e) {

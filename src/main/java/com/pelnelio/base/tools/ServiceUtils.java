@@ -1,0 +1,17 @@
+package com.pelnelio.base.tools;
+
+import android.app.ActivityManager;
+import android.content.Context;
+
+public class ServiceUtils {
+	public static boolean isServiceRunning(Context context, String className) {
+		ActivityManager manager = (ActivityManager) context
+				.getSystemService(Context.ACTIVITY_SERVICE);
+		for (ActivityManager.RunningServiceInfo info : manager.getRunningServices(Integer.MAX_VALUE)) {
+			if (info.service.getClassName().equals(className)) {
+				return true;
+			}
+		}
+		return false;
+	}
+}
