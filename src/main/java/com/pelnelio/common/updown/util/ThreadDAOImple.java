@@ -9,7 +9,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 下载线程记录存在 SQLite 数据库中, 暂停的下载从记录处继续
+ * 下载线程记录存在 SQLite 数据库中, 暂停的下载从记录处继续.
+ * 各下载任务在各自线程中访问同一数据库, 访问按类加锁依次进行
  */
 public class ThreadDAOImple implements ThreadDAO {
     private SQLiteOpenHelper mHelper;
@@ -30,47 +31,57 @@ public class ThreadDAOImple implements ThreadDAO {
 
     @Override
     public void insertThread(ThreadInfo threadInfo) {
-        mHelper.getWritableDatabase().execSQL(
-                "insert into thread_info(thread_id, url, start, end, finished) values(?, ?, ?, ?, ?)",
-                new Object[]{threadInfo.getId(), threadInfo.getUrl(), threadInfo.getStart(),
-                        threadInfo.getEnd(), threadInfo.getFinished()});
+        synchronized (ThreadDAOImple.class) {
+            mHelper.getWritableDatabase().execSQL(
+                    "insert into thread_info(thread_id, url, start, end, finished) values(?, ?, ?, ?, ?)",
+                    new Object[]{threadInfo.getId(), threadInfo.getUrl(), threadInfo.getStart(),
+                            threadInfo.getEnd(), threadInfo.getFinished()});
+        }
     }
 
     @Override
     public void deleteThread(String url, int thread_id) {
-        mHelper.getWritableDatabase().execSQL(
-                "delete from thread_info where url = ? and thread_id = ?",
-                new Object[]{url, thread_id});
+        synchronized (ThreadDAOImple.class) {
+            mHelper.getWritableDatabase().execSQL(
+                    "delete from thread_info where url = ? and thread_id = ?",
+                    new Object[]{url, thread_id});
+        }
     }
 
     @Override
     public void updateThread(String url, int thread_id, int finished) {
-        mHelper.getWritableDatabase().execSQL(
-                "update thread_info set finished = ? where url = ? and thread_id = ?",
-                new Object[]{finished, url, thread_id});
+        synchronized (ThreadDAOImple.class) {
+            mHelper.getWritableDatabase().execSQL(
+                    "update thread_info set finished = ? where url = ? and thread_id = ?",
+                    new Object[]{finished, url, thread_id});
+        }
     }
 
     @Override
     public List<ThreadInfo> queryThreads(String url) {
-        List<ThreadInfo> list = new ArrayList<ThreadInfo>();
-        Cursor cursor = mHelper.getReadableDatabase().rawQuery(
-                "select thread_id, url, start, end, finished from thread_info where url = ?",
-                new String[]{url});
-        while (cursor.moveToNext()) {
-            list.add(new ThreadInfo(cursor.getInt(0), cursor.getString(1), cursor.getInt(2),
-                    cursor.getInt(3), cursor.getInt(4)));
+        synchronized (ThreadDAOImple.class) {
+            List<ThreadInfo> list = new ArrayList<ThreadInfo>();
+            Cursor cursor = mHelper.getReadableDatabase().rawQuery(
+                    "select thread_id, url, start, end, finished from thread_info where url = ?",
+                    new String[]{url});
+            while (cursor.moveToNext()) {
+                list.add(new ThreadInfo(cursor.getInt(0), cursor.getString(1), cursor.getInt(2),
+                        cursor.getInt(3), cursor.getInt(4)));
+            }
+            cursor.close();
+            return list;
         }
-        cursor.close();
-        return list;
     }
 
     @Override
     public boolean isExists(String url, int thread_id) {
-        Cursor cursor = mHelper.getReadableDatabase().rawQuery(
-                "select 1 from thread_info where url = ? and thread_id = ?",
-                new String[]{url, String.valueOf(thread_id)});
-        boolean exists = cursor.moveToNext();
-        cursor.close();
-        return exists;
+        synchronized (ThreadDAOImple.class) {
+            Cursor cursor = mHelper.getReadableDatabase().rawQuery(
+                    "select 1 from thread_info where url = ? and thread_id = ?",
+                    new String[]{url, String.valueOf(thread_id)});
+            boolean exists = cursor.moveToNext();
+            cursor.close();
+            return exists;
+        }
     }
 }
