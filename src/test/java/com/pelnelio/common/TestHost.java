@@ -3,6 +3,10 @@ package com.pelnelio.common;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import com.easyndk.classes.AndroidNDKHelper;
@@ -90,6 +94,16 @@ public class TestHost {
         } catch (InterruptedException | IOException e) {
             // the client went away
         }
+    }
+
+    /** Gives an installed package a launcher activity, named "<package>.Main". */
+    public static void addLauncher(Context context, String pkg) {
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = new ActivityInfo();
+        launcher.activityInfo.packageName = pkg;
+        launcher.activityInfo.name = pkg + ".Main";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg), launcher);
     }
 
     /** Runs the main looper until the condition holds; fails after 10 seconds. */

@@ -14,9 +14,7 @@ import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -101,12 +99,7 @@ public class BailinAPPRecommendTest {
     @Test
     public void openAppStartsInstalledAppWithTipAndScreenShotListener() throws Exception {
         install("com.bailin.brnn");
-        ResolveInfo launcher = new ResolveInfo();
-        launcher.activityInfo = new ActivityInfo();
-        launcher.activityInfo.packageName = "com.bailin.brnn";
-        launcher.activityInfo.name = "com.bailin.brnn.Main";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN)
-                .addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.bailin.brnn"), launcher);
+        TestHost.addLauncher(activity, "com.bailin.brnn");
 
         recommend.openApp(new JSONObject().put("package", "com.bailin.brnn").put("tiptxt", "分享截图")
                 .put("isjietu", true).put("validsec", 30));

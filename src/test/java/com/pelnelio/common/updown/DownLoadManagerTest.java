@@ -10,10 +10,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -211,12 +209,7 @@ public class DownLoadManagerTest {
         assertEquals(3, packages.getJSONObject("com.bailin.brnn").getInt("versionCode"));
         assertFalse(packages.has("com.android.system"));
 
-        ResolveInfo launcher = new ResolveInfo();
-        launcher.activityInfo = new ActivityInfo();
-        launcher.activityInfo.packageName = "com.bailin.brnn";
-        launcher.activityInfo.name = "com.bailin.brnn.Main";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN)
-                .addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.bailin.brnn"), launcher);
+        TestHost.addLauncher(activity, "com.bailin.brnn");
         ApkManager.openApp(activity, new JSONObject().put("package", "com.bailin.brnn").put("tiptxt", "欢迎"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("com.bailin.brnn.Main", app.getNextStartedActivity().getComponent().getClassName());
