@@ -40,6 +40,8 @@ public class TestHost {
     public final Map<String, Headers> headers = new ConcurrentHashMap<>();
     /** When set, an answer stops after its first half until the gate opens. */
     public volatile CountDownLatch gate;
+    /** When set, Range is ignored and the whole file comes with 200, as from a server without ranges. */
+    public volatile boolean ignoreRange;
     private final HttpServer server;
 
     public TestHost() throws IOException {
@@ -71,7 +73,7 @@ public class TestHost {
         int from = 0;
         int to = body.length - 1;
         int code = 200;
-        if (range != null) {
+        if (range != null && !ignoreRange) {
             String[] parts = range.substring("bytes=".length()).split("-");
             from = Integer.parseInt(parts[0]);
             if (parts.length > 1) {

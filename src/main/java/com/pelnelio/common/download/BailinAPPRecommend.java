@@ -231,6 +231,7 @@ public class BailinAPPRecommend {
 						if (!netflag) {
 							Toast.makeText(mActivity.getApplicationContext(),
 									"网络异常，请检查你的网络",Toast.LENGTH_SHORT).show();
+							return;
 						} else {
 							Toast.makeText(mActivity.getApplication(), appName + "后台下载中", Toast.LENGTH_SHORT).show();
 						}
@@ -258,12 +259,12 @@ public class BailinAPPRecommend {
 		if (json != null) {
 			
 			String strOpen = json.optString("open"); // 是否开启弹框功能;
-			String strVersion = json.optString("version"); // 显示版本号;
+			String strVersion = json.optString("version", null); // 显示版本号;
 			String strCancel = json.optString("cancelBtnTitle", null); // 取消按钮的显示文字，默认为"取消"
 			String strOk = json.optString("jumpBtnTitle", null); // 更新按钮的显示文字，默认为"更新"
 			String strUpdateTitle = json.optString("updateTitle", null); // 更新标题显示文字，默认为"新版本更新"
 			String strContent = json.optString("updateContent", null); // 更新内容显示文字
-			String strUrl = json.optString("url"); // 下载地址
+			String strUrl = json.optString("url", null); // 下载地址
 			String strForceUpdate = json.optString("forceUpdate");
 			String strForceUpdateVersion = json.optString("forceVersion");
 			json.optString("recommend");
@@ -307,7 +308,7 @@ public class BailinAPPRecommend {
 			boolean     bForceUpdate = false;
 			AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
 			//启用强制条件判断.若配置的强制更新版本号大于或等于当前版本就强制更新.若不配置或配置的强制版本号小于当前版本不强制更新
-			if (strForceUpdate.equals("1") && Integer.parseInt(strForceUpdateVersion) >= nVer) {
+			if (strForceUpdate.equals("1") && strForceUpdateVersion.length() > 0 && Integer.parseInt(strForceUpdateVersion) >= nVer) {
 				bForceUpdate = true;
 				String strForceUpdateContent = json.optString("forceUpdateContent");
 				if (strForceUpdateContent != null && strForceUpdateContent.length() > 0) {
@@ -500,7 +501,9 @@ public class BailinAPPRecommend {
 				int len;
 				while ((len = bis.read(buffer)) != -1) {
 					send += len;
-					publishProgress((int) ((send * 100) / fileLength));
+					if (fileLength > 0) {
+						publishProgress((int) ((send * 100) / fileLength));
+					}
 					fos.write(buffer, 0, len);
 					fos.flush();
 				}
@@ -508,6 +511,7 @@ public class BailinAPPRecommend {
 				
 			} catch (IOException e) {
 				e.printStackTrace();
+				return e.toString();
 			} finally {
 				if(fos != null) {
 					try {
@@ -537,6 +541,10 @@ public class BailinAPPRecommend {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (result != null) { // 下载失败
+				progressDialog.dismiss();
+				return;
+			}
 			openFile(file);
 			progressDialog.dismiss();
 

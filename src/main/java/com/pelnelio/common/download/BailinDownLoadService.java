@@ -29,6 +29,9 @@ public class BailinDownLoadService extends Service {
 			BailinRes.R_CLASS_NAME =  this.getApplicationContext().getSharedPreferences("MainClassPackage", MODE_PRIVATE).getString("className", null);
 		}
 		
+		if (intent == null) { // 进程被杀后系统重启服务, 没有要下载的内容
+			return START_NOT_STICKY;
+		}
 		int id = intent.getIntExtra("id", -1);
 		String url = intent.getStringExtra("url");
 		

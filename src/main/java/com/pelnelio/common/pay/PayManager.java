@@ -200,9 +200,9 @@ public class PayManager {
                                  */
                                 if (!isIntercepted) {
                                     view.loadUrl(url);
+                                } else {
+                                    dlg.cancel();
                                 }
-
-                                dlg.cancel();
                             }
 
                             return true;
@@ -258,6 +258,7 @@ public class PayManager {
         catch (Exception e)
         {
             e.printStackTrace();
+            ntfPayFailed();
         }
 
     }
@@ -284,8 +285,20 @@ public class PayManager {
         catch (Exception e)
         {
             e.printStackTrace();
+            ntfPayFailed();
         }
 
+    }
+
+    private void ntfPayFailed()
+    {
+        mAppActivity.runOnUiThread(new Runnable()
+        {
+            public void run()
+            {
+                Toast.makeText(mAppActivity, "支付失败", Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     private void showMaHuaTengWebView(final Activity activity, final String strUrl){

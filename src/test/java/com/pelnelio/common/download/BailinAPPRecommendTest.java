@@ -150,13 +150,17 @@ public class BailinAPPRecommendTest {
         assertEquals("该程序上部署，敬请期待...", ShadowToast.getTextOfLatestToast());
         assertNull(app.getNextStartedService());
 
-        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setDefaultNetworkActive(false);
-        recommend.openApp(new JSONObject().put("package", "com.bailin.ddz")
-                .put("androidUrl", server.url("/missing.apk")));
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setDefaultNetworkActive(false);
+        JSONObject missing = new JSONObject().put("package", "com.bailin.ddz")
+                .put("androidUrl", server.url("/missing.apk"));
+        recommend.openApp(missing);
         assertEquals("网络异常，请检查你的网络", ShadowToast.getTextOfLatestToast());
+        assertNull(app.getNextStartedService());
 
         // the download that fails ends its notification with a word of failure
+        shadowOf(connectivity).setDefaultNetworkActive(true);
+        recommend.openApp(missing);
         runStartedService();
         waitFor(() -> "下载失败".equals(notifications().getAllNotifications().get(0).extras
                 .getString("android.text")));
@@ -197,7 +201,14 @@ public class BailinAPPRecommendTest {
         recommend.updateAndroidApp(update("100"), "1.0.0");
         recommend.updateAndroidApp(update("99"), "1.0.0");
         recommend.updateAndroidApp(update("101").put("open", "0"), "1.0.0");
+        JSONObject noVersion = update("101");
+        noVersion.remove("version");
+        recommend.updateAndroidApp(noVersion, "1.0.0");
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        // forced update without a forced version stays optional
+        recommend.updateAndroidApp(update("101").put("forceUpdate", "1"), "1.0.0");
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).isShown());
 
         recommend.updateAndroidApp(update("101"), "1.0.0");
         AlertDialog optional = ShadowAlertDialog.getLatestAlertDialog();
@@ -222,6 +233,10 @@ public class BailinAPPRecommendTest {
         recommend.downLoadApp(new JSONObject().put("url", server.url("/com.bailin.ddz.apk")));
         assertEquals(server.url("/com.bailin.ddz.apk"), runStartedService().getStringExtra("url"));
         waitForInstaller();
+
+        // the system restarts the killed service with no intent: nothing to download
+        Robolectric.buildService(BailinDownLoadService.class).create().get().onStartCommand(null, 0, 2);
+        assertEquals(0, notifications().size());
     }
 
     @Test

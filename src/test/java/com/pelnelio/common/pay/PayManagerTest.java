@@ -64,6 +64,11 @@ public class PayManagerTest {
         assertTrue(dialog.isShowing());
         assertEquals(server.url("/alipay"), shadowOf(webView(dialog)).getLastLoadedUrl());
 
+        // a page link that is no payment opens in the dialog
+        assertTrue(openLink(dialog, server.url("/alipay/next")));
+        assertTrue(dialog.isShowing());
+        assertEquals(server.url("/alipay/next"), shadowOf(webView(dialog)).getLastLoadedUrl());
+
         assertTrue(openLink(dialog, cashier));
         assertFalse(dialog.isShowing());
         assertEquals("zfbPayResult {\"message\":\"支付失败或取消支付\",\"ret\":\"-1\"}",
@@ -92,11 +97,32 @@ public class PayManagerTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    @Test
-    public void weixinPayShowsTheOrderPageAndOpensWeixin() {
+    private void installWeixin() {
         PackageInfo weixin = new PackageInfo();
         weixin.packageName = "com.tencent.mm";
         shadowOf(activity.getPackageManager()).installPackage(weixin);
+    }
+
+    @Test
+    public void weixinPayThatCannotReachItsOrderTellsTheUser() throws Exception {
+        installWeixin();
+        TestHost gone = new TestHost();
+        gone.stop();
+        PayManager.getInstance().payMaHuaTengH5(activity, gone.url("/wxpay"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        server.files.put("/wxpay", gone.url("/order").getBytes(StandardCharsets.UTF_8));
+        PayManager.getInstance().payMaHuaTengH5(activity, server.url("/wxpay"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void weixinPayShowsTheOrderPageAndOpensWeixin() {
+        installWeixin();
         String page = "<html><a href=\"weixin://wap/pay?prepayid=42\">pay</a></html>";
         server.files.put("/wxpay", (server.url("/order") + "\n").getBytes(StandardCharsets.UTF_8));
         server.files.put("/order", page.getBytes(StandardCharsets.UTF_8));

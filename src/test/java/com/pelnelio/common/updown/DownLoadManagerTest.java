@@ -130,6 +130,24 @@ public class DownLoadManagerTest {
     }
 
     @Test
+    public void downloadWithoutPartialContentFailsAndCanStartAgain() throws Exception {
+        String url = server.url("/ddz.apk");
+        String notDownloaded = "checkOneAppDownload {\"package\":\"" + PKG + "\",\"download\":false}";
+        server.ignoreRange = true;
+        DownLoadManager.startDownLoad(activity, url, PKG, false);
+        deliverCommand();
+        waitFor(() -> gameMessages().stream().filter(notDownloaded::equals).count() == 2);
+        assertFalse(DownLoadManager.isTaskExist(url));
+
+        server.ignoreRange = false;
+        DownLoadManager.startDownLoad(activity, url, PKG, false);
+        deliverCommand();
+        waitFor(() -> gameMessages().contains("downloadPackage {\"package\":\"" + PKG + "\"}"));
+        assertEquals(1, gameMessages().stream().filter(m -> m.startsWith("downloadPackage ")).count());
+        assertArrayEquals(APK, Files.readAllBytes(apk(PKG).toPath()));
+    }
+
+    @Test
     public void checkOneAppDownLoadReportsFinishedFileOrStopsTheTask() throws Exception {
         String url = server.url("/ddz.apk");
         DownLoadManager.checkOneAppDownLoad(activity, url, PKG, true);

@@ -46,11 +46,11 @@ public class DownLoadManager {
     }
 
     //加入任务列表
-    public static void addTask(String task){
+    public static synchronized void addTask(String task){
         downloadList.add( task );
     }
     //移除任务列表
-    public static void removeTask(String task){
+    public static synchronized void removeTask(String task){
         for (int i = 0; i < downloadList.size(); i++) {
             if( downloadList.get(i).equals(task) ){
                 downloadList.remove(i);
@@ -59,7 +59,7 @@ public class DownLoadManager {
         }
     }
     //是否存在任务列表中
-    public static boolean isTaskExist(String task){
+    public static synchronized boolean isTaskExist(String task){
         for (int i = 0; i < downloadList.size(); i++) {
             if( downloadList.get(i).equals(task) ){
                 return true;

@@ -29,7 +29,7 @@ public class DownLoadTask {
     private FileInfo mFileInfo = null;
     private ThreadDAO mDao = null;
     private int mFinished = 0;
-    public boolean mIsPause = false;
+    public volatile boolean mIsPause = false;
     public Handler mHandler = null;
 
     public DownLoadTask(Context mContext, FileInfo mFileInfo , Handler mHandler) {
@@ -149,6 +149,8 @@ public class DownLoadTask {
                                 return;
                             }
                         }
+                    } else {
+                        throw new IOException("HTTP " + conn.getResponseCode());
                     }
 
                     Message msg = Message.obtain();
@@ -166,6 +168,8 @@ public class DownLoadTask {
                     mComtext.sendBroadcast(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    DownLoadManager.removeTask(mFileInfo.getUrl());
+                    ApkManager.ntfCheckOneAppDownload( mComtext, mFileInfo.getFileName(), false );
                 } finally {
                     if (conn != null) {
                         conn.disconnect();
