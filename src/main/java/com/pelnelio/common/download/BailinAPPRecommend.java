@@ -267,7 +267,6 @@ public class BailinAPPRecommend {
 			String strUrl = json.optString("url", null); // 下载地址
 			String strForceUpdate = json.optString("forceUpdate");
 			String strForceUpdateVersion = json.optString("forceVersion");
-			json.optString("recommend");
 			
 			if (strOpen == null || !strOpen.equals("1")) {
 				Log.e("updateAndroidApp", " is not open ");
@@ -454,8 +453,7 @@ public class BailinAPPRecommend {
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		progressDialog.show();
 
-		String downloadUrl = url;
-		new DownloadAPK(progressDialog, mActivity, id).execute(downloadUrl);
+		new DownloadAPK(progressDialog, mActivity, id).execute(url);
 	}
 
 	private class DownloadAPK extends AsyncTask<String, Integer, String> {
@@ -476,9 +474,7 @@ public class BailinAPPRecommend {
 			FileOutputStream fos = null;
 			try {
 				URL url = new URL(params[0]);
-				HttpURLConnection conn;
-
-				conn = (HttpURLConnection) url.openConnection();
+				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
 				conn.setRequestMethod("GET");
 				conn.setConnectTimeout(5 * 1000);

@@ -217,12 +217,11 @@ public class PayManager {
     public void payMaHuaTengH5(Activity activity, String params) {
 
         if ( !ThreeInstallCheck.isWeixinAvilible(activity) ) {
-            final Activity mactivity = activity;
             activity.runOnUiThread(new Runnable()
             {
                 public void run()
                 {
-                    BailinToast.showBailinToast(mactivity, "请先安装微信", 3);
+                    BailinToast.showBailinToast(activity, "请先安装微信", 3);
                 }
             });
         } else {
@@ -236,9 +235,8 @@ public class PayManager {
     private void sendHttpRequest(String params)
     {
         // 创建HttpClient对象
-        String strUrl = params;
         HttpClient httpCient = new DefaultHttpClient();
-        HttpGet httpGet = new HttpGet(strUrl);
+        HttpGet httpGet = new HttpGet(params);
         try
         {
             // 获取HttpResponse实例
