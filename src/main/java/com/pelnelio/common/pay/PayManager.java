@@ -116,10 +116,10 @@ public class PayManager {
                 View layout = inflater.inflate(R.layout.bl_load_wxh5_page, null);
                 builder.setView(layout);
                 final AlertDialog dlg = builder.create();
-                Button button = (Button) layout.findViewById(R.id.button1);
-                final ProgressBar mProgressBar = (ProgressBar) layout.findViewById(R.id.progressBar1);
+                Button button = layout.findViewById(R.id.button1);
+                final ProgressBar mProgressBar = layout.findViewById(R.id.progressBar1);
                 mProgressBar.requestLayout();
-                final WebView m_webView = (WebView) layout.findViewById(R.id.bl_wx_h5_pay);
+                final WebView m_webView = layout.findViewById(R.id.bl_wx_h5_pay);
                 button.setOnClickListener(new View.OnClickListener()
                 {
                     public void onClick(View arg0)
@@ -310,10 +310,10 @@ public class PayManager {
                 View layout = inflater.inflate(R.layout.bl_load_wxh5_page, null);
                 builder.setView(layout);
                 final AlertDialog dlg = builder.create();
-                Button button = (Button) layout.findViewById(R.id.button1);
-                final ProgressBar mProgressBar = (ProgressBar) layout.findViewById(R.id.progressBar1);
+                Button button = layout.findViewById(R.id.button1);
+                final ProgressBar mProgressBar = layout.findViewById(R.id.progressBar1);
                 mProgressBar.requestLayout();
-                final WebView m_webView = (WebView) layout.findViewById(R.id.bl_wx_h5_pay);
+                final WebView m_webView = layout.findViewById(R.id.bl_wx_h5_pay);
                 button.setOnClickListener(new View.OnClickListener()
                 {
                     public void onClick(View arg0)
