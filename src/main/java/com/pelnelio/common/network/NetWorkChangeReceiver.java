@@ -41,7 +41,7 @@ public class NetWorkChangeReceiver extends BroadcastReceiver {
             }
         }else{
             strConnect = "0";
-            Toast.makeText(context, "没有网络",0).show();
+            Toast.makeText(context, "没有网络",Toast.LENGTH_SHORT).show();
         }
         JSONObject jsonObj1 = new JSONObject();
         try {

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
@@ -132,7 +133,7 @@ public class PayManager {
                 if (m_webView != null)
                 {
                     m_webView.setHorizontalScrollBarEnabled(false);
-                    m_webView.setBackgroundColor(0);
+                    m_webView.setBackgroundColor(Color.TRANSPARENT);
                     m_webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
                     m_webView.getSettings().setAppCacheEnabled(false);
                     m_webView.getSettings().setJavaScriptEnabled(true);
@@ -326,7 +327,7 @@ public class PayManager {
                 if (m_webView != null)
                 {
                     m_webView.setHorizontalScrollBarEnabled(false);
-                    m_webView.setBackgroundColor(0);
+                    m_webView.setBackgroundColor(Color.TRANSPARENT);
                     m_webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
                     m_webView.getSettings().setAppCacheEnabled(false);
                     m_webView.getSettings().setJavaScriptEnabled(true);
