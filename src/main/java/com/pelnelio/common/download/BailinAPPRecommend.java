@@ -151,7 +151,7 @@ public class BailinAPPRecommend {
 
 		String app = prms.optString("package");
 		
-		String spcecialUrl = prms.optString("androidUrl");
+		String specialUrl = prms.optString("androidUrl");
 		//添加强制下载
 		String forceDownload = prms.optString("forceDownload");
 		boolean bForceToDownLoad = false;
@@ -192,8 +192,8 @@ public class BailinAPPRecommend {
 							appName = mActivity.getString(BailinRes.getRes("dnn_app"));
 						}
 						
-						if (spcecialUrl != null && spcecialUrl.length() > 0) {
-							url = spcecialUrl;
+						if (specialUrl != null && specialUrl.length() > 0) {
+							url = specialUrl;
 						}
 						
 						if (url == null || "".equals(url) || "null".equals(url)) {
@@ -219,8 +219,8 @@ public class BailinAPPRecommend {
 						}
 					}
 					
-					if (spcecialUrl != null && spcecialUrl.length() > 0) {
-						url = spcecialUrl;
+					if (specialUrl != null && specialUrl.length() > 0) {
+						url = specialUrl;
 					}
 
 					if (url == null || "".equals(url) || "null".equals(url)) {

@@ -236,12 +236,12 @@ public class PayManager {
     private void sendHttpRequest(String params)
     {
         // 创建HttpClient对象
-        HttpClient httpCient = new DefaultHttpClient();
+        HttpClient httpClient = new DefaultHttpClient();
         HttpGet httpGet = new HttpGet(params);
         try
         {
             // 获取HttpResponse实例
-            HttpResponse httpResponse = httpCient.execute(httpGet);
+            HttpResponse httpResponse = httpClient.execute(httpGet);
             String response = EntityUtils.toString(
                     httpResponse.getEntity(), "utf-8");
             if (response != null)
@@ -265,13 +265,13 @@ public class PayManager {
     private void RequestHttpWithReferer()
     {
         // 创建HttpClient对象
-        HttpClient httpCient = new DefaultHttpClient();
+        HttpClient httpClient = new DefaultHttpClient();
         HttpGet httpGet = new HttpGet(m_strWeixinOrderURL);
         httpGet.setHeader("referer", m_strWeixinPayURLRef);
         try
         {
             // 获取HttpResponse实例
-            HttpResponse httpResponse = httpCient.execute(httpGet);
+            HttpResponse httpResponse = httpClient.execute(httpGet);
             String response = EntityUtils.toString(
                     httpResponse.getEntity(), "utf-8");
             if (response != null)

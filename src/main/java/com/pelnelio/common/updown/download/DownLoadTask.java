@@ -25,7 +25,7 @@ import org.cocos2dx.javascript.AppActivity;
 
 public class DownLoadTask {
 
-    private Context mComtext = null;
+    private Context mContext = null;
     private FileInfo mFileInfo = null;
     private ThreadDAO mDao = null;
     private int mFinished = 0;
@@ -33,7 +33,7 @@ public class DownLoadTask {
     public Handler mHandler = null;
 
     public DownLoadTask(Context mContext, FileInfo mFileInfo , Handler mHandler) {
-        this.mComtext = mContext;
+        this.mContext = mContext;
         this.mFileInfo = mFileInfo;
         mDao = new ThreadDAOImple(mContext, "download.db");
         this.mHandler = mHandler;
@@ -77,7 +77,7 @@ public class DownLoadTask {
 
                     if(temp.length() >= mFileInfo.getLength() ){
                         DownLoadManager.removeTask(mFileInfo.getUrl());
-                        ApkManager.ntfCheckOneAppDownload( mComtext, mFileInfo.getFileName(), true );
+                        ApkManager.ntfCheckOneAppDownload( mContext, mFileInfo.getFileName(), true );
                         return;
                     }
                 }
@@ -88,12 +88,12 @@ public class DownLoadTask {
 
                     if(temp.length() >= mFileInfo.getLength() ){
                         DownLoadManager.removeTask(mFileInfo.getUrl());
-                        ApkManager.ntfCheckOneAppDownload( mComtext, mFileInfo.getFileName(), true );
+                        ApkManager.ntfCheckOneAppDownload( mContext, mFileInfo.getFileName(), true );
                         return;
                     }
                 }
             }
-            ApkManager.ntfCheckOneAppDownload( mComtext, mFileInfo.getFileName(), false );
+            ApkManager.ntfCheckOneAppDownload( mContext, mFileInfo.getFileName(), false );
             if( mFileInfo.isAutoPause() ){
                 DownLoadManager.pauseDownLoad( AppActivity.m_AppActivity, mFileInfo.getDownloadPath(), mFileInfo.getFileName());
                 DownLoadManager.removeTask(mFileInfo.getUrl());
@@ -163,13 +163,13 @@ public class DownLoadTask {
                     DownLoadManager.removeTask(mFileInfo.getUrl());
 
                     Intent intent = new Intent("ACTION_COMPLETE");
-                    intent.setClass(mComtext, ApkBroadCastReceiver.class);
+                    intent.setClass(mContext, ApkBroadCastReceiver.class);
                     intent.putExtra("fileInfo", mFileInfo);
-                    mComtext.sendBroadcast(intent);
+                    mContext.sendBroadcast(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
                     DownLoadManager.removeTask(mFileInfo.getUrl());
-                    ApkManager.ntfCheckOneAppDownload( mComtext, mFileInfo.getFileName(), false );
+                    ApkManager.ntfCheckOneAppDownload( mContext, mFileInfo.getFileName(), false );
                 } finally {
                     if (conn != null) {
                         conn.disconnect();
