@@ -12,6 +12,7 @@ import com.pelnelio.base.tools.StorePath;
 import com.pelnelio.common.updown.util.FileInfo;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
@@ -80,7 +81,7 @@ public class DownLoadService extends Service {
                 conn.setRequestMethod("GET");
                 int length = conn.getResponseCode() == HttpURLConnection.HTTP_OK ? conn.getContentLength() : -1;
                 if (length <= 0) {
-                    throw new java.io.IOException("no length: " + conn.getResponseCode());
+                    throw new IOException("no length: " + conn.getResponseCode());
                 }
                 String dir = StorePath.getDownloadPath(DownLoadService.this);
                 new File(dir).mkdirs();
